@@ -621,8 +621,8 @@ public class IncubusCanvas extends Canvas implements CommandListener {
                 loadSceneAssets();
                 startScene(sceneId,true);
             } else if (label=="New Game"){
-                sceneId=(byte)startGroup;
-                sceneGroup =(byte)startScene;
+                sceneId=(byte)startScene;
+                sceneGroup =(byte)startGroup;
                 startScene(sceneId,true);
             } else if (label=="Resume Game"){
                 startScene(sceneId,false);
