@@ -616,10 +616,9 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             else addCommand(soundOnCommand);
             setCommandListener(this);
             if (label=="Continue Game"){
+                // loadGame loads the saved group's assets itself
                 loadGame();
-                // now load the associated scene
-                loadSceneAssets();
-                startScene(sceneId,true);
+                startScene(sceneId,false);
             } else if (label=="New Game"){
                 sceneId=(byte)startScene;
                 sceneGroup =(byte)startGroup;
@@ -1092,6 +1091,8 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         // first byte is scene, second is groups
         sceneId=bytes[0];
         sceneGroup=bytes[1];
+        // the assets first, since loading them clears the inventory
+        loadSceneAssets();
         j=3;
         for (int i=0; i<27;i++){
             inventory[i]=bytes[j];
