@@ -191,18 +191,17 @@ public class IncubusTest {
         press('2');
         assertEquals('I', game.screenState);
         assertEquals(asList("The inventory", "is empty", "3: Exit"), lines());
-        play("311");
-        game.markItemOwned(3);
+        play("31131");
         press('2');
         assertEquals(asList("An old iron key.", "It is heavy and", "cold.", "2: Next item", "3: Exit"), lines());
         press('2');
-        assertEquals(3, game.selectedItem);
-        assertEquals(asList("1: Previous item", "3: Exit"), lines());
+        assertEquals(1, game.selectedItem);
+        assertEquals(asList("A burning torch.", "1: Previous item", "3: Exit"), lines());
         press('1');
         assertEquals(0, game.selectedItem);
         press('3');
         assertEquals('G', game.screenState);
-        assertEquals(0, game.sceneId);
+        assertEquals(4, game.sceneId);
     }
 
     @Test
