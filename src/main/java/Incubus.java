@@ -37,6 +37,8 @@ public class Incubus extends MIDlet {
 
     @Override  // javax.microedition.midlet.MIDlet
     protected void startApp() {
+        // On a resume after pauseApp the canvas, its game and the scheduled repaint task carry on.
+        if (this.display != null) return;
         this.display = Display.getDisplay(this);
         // Assigned before the timer starts so the repaint task never sees a null canvas.
         canvas = new IncubusCanvas(this);

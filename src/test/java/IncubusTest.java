@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -269,6 +270,10 @@ public class IncubusTest {
     public void inGameCommandsResumeAndReturnToTheMainMenu() throws Exception {
         newGame();
         press('3');
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(game.midlet);
+        phone.pauseApp();
+        phone.startApp();
+        assertSame("the phone's resume keeps the game", game, Incubus.canvas);
         command(game.helpCommand);
         command(game.resumeCommand);
         assertEquals('G', game.screenState);
