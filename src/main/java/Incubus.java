@@ -52,6 +52,7 @@ public class Incubus extends MIDlet {
     @Override  // javax.microedition.midlet.MIDlet
     protected void destroyApp(boolean unconditional) {
         this.display.setCurrent(null);
+        this.timer.cancel();
         notifyDestroyed();
     }
 }
