@@ -1040,11 +1040,11 @@ public class IncubusCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Layout: byte 0 is the scene, byte 1 the group, byte 2 stays zero, and the inventory starts
-     * at byte 3. Nothing is written from the main menu.
+     * Layout: byte 0 is the scene, byte 1 the group, byte 2 stays zero, the 27 inventory slots
+     * fill bytes 3 to 29 and byte 30 is -1. Nothing is written from the main menu.
      */
     public void saveGame(){
-        byte[] bytes = new byte[30];
+        byte[] bytes = new byte[31];
         File file = new File();
         int fd;
         int i;
@@ -1056,10 +1056,10 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             for (i=0;i<27;i++){
                 bytes[i+3]=inventory[i];
             }
-            bytes[29]=-1;
+            bytes[30]=-1;
             try {  
                 fd=file.open("save_incubus");
-                file.write(fd,bytes,0,30);
+                file.write(fd,bytes,0,31);
                 file.close(fd);
             }catch (Exception e){}
         }

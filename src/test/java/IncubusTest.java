@@ -357,11 +357,12 @@ public class IncubusTest {
         game.sceneId = 5;
         game.sceneGroup = 2;
         game.markItemOwned(11);
+        game.markItemOwned(26);
         game.saveGame();
         byte[] saved = Files.readAllBytes(files.resolve("save_incubus"));
-        assertEquals(30, saved.length);
+        assertEquals(31, saved.length);
         assertArrayEquals(new byte[] {5, 2, 0, -1}, new byte[] {saved[0], saved[1], saved[2], saved[3]});
         assertEquals(11, saved[14]);
-        assertEquals(-1, saved[29]);
+        assertEquals("the last inventory slot is kept", 26, saved[29]);
     }
 }
