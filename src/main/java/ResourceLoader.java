@@ -224,6 +224,7 @@ class ResourceLoader {
             this.stream = null;
             return disp;
         } catch (Exception e) {
+            try { this.stream.close(); } catch (Exception ex) {}
         }
         
         // Any failure, including a short or missing file, returns null.
@@ -280,6 +281,7 @@ class ResourceLoader {
              this.stream.close();
              System.gc();
         }catch(Exception ex){
+           try{ this.stream.close(); }catch(Exception e){}
            return true;
            
         }
