@@ -900,13 +900,13 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             }
 
             // enter the next scene
-            for (j=0;j<sceneData.layerCount;j++)
+            for (j=0;j<sceneData.blockCount;j++)
             {
                 // add the required text blocks
-                for (k=0;k<sceneData.layerSizes[j];k++)
+                for (k=0;k<sceneData.blockSizes[j];k++)
                 {
                     // add_text_entry
-                    addTextEntry(sceneData.layerIds[j][k], (char)sceneData.layerTags[j][k] );
+                    addTextEntry(sceneData.blockItemIds[j][k], (char)sceneData.blockTags[j][k] );
                 }
 
                 // add the textBlock
@@ -915,29 +915,29 @@ public class IncubusCanvas extends Canvas implements CommandListener {
                 // add_choice_block
                 addChoice(resourceLoader.readScriptText(sceneGroup,sceneNumber,2,j),s);
 
-            } // end of first loop
+            } // end of blockCount loop
 
             s=null;
 
-            // add the sprite blocks
-            for (j=0;j<sceneData.spriteCount;j++)
+            // add the event blocks
+            for (j=0;j<sceneData.eventCount;j++)
             {
                 // add the required event blocks
-                for (k=0;k<sceneData.spriteSizes[j];k++)
+                for (k=0;k<sceneData.eventSizes[j];k++)
                 {
                     // add event entry
-                    addEventEntry(sceneData.spriteIds[j][k], (char)sceneData.spriteTags[j][k] );
+                    addEventEntry(sceneData.eventItemIds[j][k], (char)sceneData.eventTags[j][k] );
                 }
                 // level is the target scene, flags the target group and state the key that selects
                 // the event, as keyPressed reads them.
-                addEvent(sceneData.spriteKinds[j], sceneData.spriteXs[j], sceneData.spriteYs[j], sceneData.spriteFlags[j]);
-            } // end of spriteCount loop
+                addEvent(sceneData.eventKinds[j], sceneData.eventScenes[j], sceneData.eventGroups[j], sceneData.eventKeys[j]);
+            } // end of eventCount loop
 
             // if the scene grants an item
-            if (sceneData.flag!=-1) 
+            if (sceneData.grantedItem!=-1) 
             {
                 // queue it for the inventory
-                queueScene(sceneData.flag);
+                queueScene(sceneData.grantedItem);
             }
 
             // we have found a text block to display, time to draw the

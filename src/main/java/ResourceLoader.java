@@ -251,33 +251,33 @@ class ResourceLoader {
            // after the entry.
            offset=this.header[off++]+ (this.header[off++]<<7)+(this.header[off]<<14);
            this.stream.skip(offset);
-           Incubus.canvas.sceneData.layerCount=(byte)this.stream.read();           
-           // At most 3 layers of 4 entries fit; larger counts overflow the arrays and end loading
-           // early through the catch.
-           for(i=0;i< Incubus.canvas.sceneData.layerCount;i++){
-               Incubus.canvas.sceneData.layerSizes[i]=(byte)this.stream.read();
-               for(j=0;j<Incubus.canvas.sceneData.layerSizes[i];j++){
-                   Incubus.canvas.sceneData.layerIds[i][j]=(byte)this.stream.read();
-                   Incubus.canvas.sceneData.layerTags[i][j]=(byte)this.stream.read();
+           Incubus.canvas.sceneData.blockCount=(byte)this.stream.read();           
+           // At most 3 text blocks of 4 entries fit; larger counts overflow the arrays and end
+           // loading early through the catch.
+           for(i=0;i< Incubus.canvas.sceneData.blockCount;i++){
+               Incubus.canvas.sceneData.blockSizes[i]=(byte)this.stream.read();
+               for(j=0;j<Incubus.canvas.sceneData.blockSizes[i];j++){
+                   Incubus.canvas.sceneData.blockItemIds[i][j]=(byte)this.stream.read();
+                   Incubus.canvas.sceneData.blockTags[i][j]=(byte)this.stream.read();
                    
                }
              
            }
-            Incubus.canvas.sceneData.spriteCount=(byte)this.stream.read();    
-            // At most 6 sprites of 4 entries fit, as for layers.
-            for(i=0;i<Incubus.canvas.sceneData.spriteCount;i++){
-                 Incubus.canvas.sceneData.spriteSizes[i]=(byte)this.stream.read();
-                 for(j=0;j<Incubus.canvas.sceneData.spriteSizes[i];j++){
-                     Incubus.canvas.sceneData.spriteIds[i][j] = (byte)this.stream.read();
-                     Incubus.canvas.sceneData.spriteTags[i][j] = (byte)this.stream.read();
+            Incubus.canvas.sceneData.eventCount=(byte)this.stream.read();    
+            // At most 6 events of 4 entries fit, as for text blocks.
+            for(i=0;i<Incubus.canvas.sceneData.eventCount;i++){
+                 Incubus.canvas.sceneData.eventSizes[i]=(byte)this.stream.read();
+                 for(j=0;j<Incubus.canvas.sceneData.eventSizes[i];j++){
+                     Incubus.canvas.sceneData.eventItemIds[i][j] = (byte)this.stream.read();
+                     Incubus.canvas.sceneData.eventTags[i][j] = (byte)this.stream.read();
                  }
-                 Incubus.canvas.sceneData.spriteKinds[i]=(byte)this.stream.read();
-                 Incubus.canvas.sceneData.spriteXs[i]=(byte)this.stream.read();
-                 Incubus.canvas.sceneData.spriteYs[i]=(byte)this.stream.read();
-                 Incubus.canvas.sceneData.spriteFlags[i]=(byte)this.stream.read();
+                 Incubus.canvas.sceneData.eventKinds[i]=(byte)this.stream.read();
+                 Incubus.canvas.sceneData.eventScenes[i]=(byte)this.stream.read();
+                 Incubus.canvas.sceneData.eventGroups[i]=(byte)this.stream.read();
+                 Incubus.canvas.sceneData.eventKeys[i]=(byte)this.stream.read();
             }
              // A read past end of file yields -1, which stores as byte -1 rather than failing.
-             Incubus.canvas.sceneData.flag=  (byte)this.stream.read();
+             Incubus.canvas.sceneData.grantedItem=  (byte)this.stream.read();
              this.stream.close();
              System.gc();
         }catch(Exception ex){

@@ -1,20 +1,20 @@
 /**
- * Capacities are fixed at 3 layers and 6 sprites of up to 4 id/tag pairs; loadScene writes into
- * them in place, so older entries past the new counts remain.
+ * Capacities are fixed at 3 text blocks and 6 events of up to 4 item id/tag pairs; loadScene
+ * writes into them in place, so older entries past the new counts remain.
  */
 class SceneData {
-    public byte layerCount;
-    public byte[] layerSizes = new byte[3];
-    public byte[][] layerIds = new byte[3][4];
-    public byte[][] layerTags = new byte[3][4];
-    public byte spriteCount;
-    public byte[] spriteSizes = new byte[6];
-    public byte[][] spriteIds = new byte[6][4];
-    public byte[][] spriteTags = new byte[6][4];
-    public byte[] spriteKinds = new byte[6];
-    public byte[] spriteXs = new byte[6];
-    public byte[] spriteYs = new byte[6];
-    public byte[] spriteFlags = new byte[6];
-    public byte flag;
+    public byte blockCount;
+    public byte[] blockSizes = new byte[3];
+    public byte[][] blockItemIds = new byte[3][4];
+    public byte[][] blockTags = new byte[3][4];
+    public byte eventCount;
+    public byte[] eventSizes = new byte[6];
+    public byte[][] eventItemIds = new byte[6][4];
+    public byte[][] eventTags = new byte[6][4];
+    public byte[] eventKinds = new byte[6];
+    public byte[] eventScenes = new byte[6];
+    public byte[] eventGroups = new byte[6];
+    public byte[] eventKeys = new byte[6];
+    public byte grantedItem;
     
 }

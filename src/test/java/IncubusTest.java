@@ -302,11 +302,11 @@ public class IncubusTest {
     public void loadSceneReadsTheRecordAndRefusesGroupSix() {
         assertTrue(game.resourceLoader.loadScene(0, 2));
         SceneData scene = game.sceneData;
-        assertEquals(2, scene.layerCount);
-        assertEquals('B', scene.layerTags[1][0]);
-        assertEquals(2, scene.spriteCount);
-        assertArrayEquals(new byte[] {4, 0, '1'}, new byte[] {scene.spriteXs[0], scene.spriteYs[0], scene.spriteFlags[0]});
-        assertEquals(-1, scene.flag);
+        assertEquals(2, scene.blockCount);
+        assertEquals('B', scene.blockTags[1][0]);
+        assertEquals(2, scene.eventCount);
+        assertArrayEquals(new byte[] {4, 0, '1'}, new byte[] {scene.eventScenes[0], scene.eventGroups[0], scene.eventKeys[0]});
+        assertEquals(-1, scene.grantedItem);
         assertFalse(game.resourceLoader.loadScene(6, 0));
     }
 
