@@ -894,8 +894,8 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             for (j=0;j<3;j++) textBlocks[j].kind=0;
             for (j=0;j<7;j++) {
                 eventSlots[j].kind=0;
-                eventSlots[j].level=0;
-                eventSlots[j].state=0;
+                eventSlots[j].targetScene=0;
+                eventSlots[j].key=0;
                 eventSlots[j].length=0;
             }
 
@@ -928,8 +928,6 @@ public class IncubusCanvas extends Canvas implements CommandListener {
                     // add event entry
                     addEventEntry(sceneData.eventItemIds[j][k], (char)sceneData.eventTags[j][k] );
                 }
-                // level is the target scene, flags the target group and state the key that selects
-                // the event, as keyPressed reads them.
                 addEvent(sceneData.eventKinds[j], sceneData.eventScenes[j], sceneData.eventGroups[j], sceneData.eventKeys[j]);
             } // end of eventCount loop
 
@@ -1004,7 +1002,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
 
                 // event name
                 s=resourceLoader.readScriptText(sceneGroup, eventSlots[eventOrder[j]].kind, 1, 0);
-                if (i!=0) s= resourceLoader.keyToString(eventSlots[eventOrder[j]].state)+": "+s;
+                if (i!=0) s= resourceLoader.keyToString(eventSlots[eventOrder[j]].key)+": "+s;
 
                 splitTextLines(s);
             }
@@ -1138,11 +1136,11 @@ public class IncubusCanvas extends Canvas implements CommandListener {
 
             for (j=0;j<activeEventCount;j++)
             {
-                // level 99 opens the inventory. Otherwise the event moves to scene level in group
-                // flags, and a group change reloads that group's assets.
-                if (eventSlots[eventOrder[j]].state==key)
+                // Target scene 99 opens the inventory. Otherwise the event moves to its target
+                // scene in its target group, and a group change reloads that group's assets.
+                if (eventSlots[eventOrder[j]].key==key)
                 {
-                    if (eventSlots[eventOrder[j]].level==99){
+                    if (eventSlots[eventOrder[j]].targetScene==99){
                         // jump to inventory menu
                         commandAction(this.inventoryCommand,this);
                         // Each branch stops the scan, since the inventory or startScene replaces
@@ -1151,17 +1149,17 @@ public class IncubusCanvas extends Canvas implements CommandListener {
                     }
 
                     // move to the chosen scene
-                    sceneId=eventSlots[eventOrder[j]].level;
-                    byte aSceneGroup = eventSlots[eventOrder[j]].flags;
-                    if (aSceneGroup!=sceneGroup)
+                    sceneId=eventSlots[eventOrder[j]].targetScene;
+                    byte targetGroup = eventSlots[eventOrder[j]].targetGroup;
+                    if (targetGroup!=sceneGroup)
                     {
                         // new group: reload the group assets
-                        sceneGroup=(byte)aSceneGroup;
+                        sceneGroup=targetGroup;
                         startScene(sceneId,true);
                         break;
                     } else {
                         // same group, just update current
-                        sceneGroup=(byte)aSceneGroup;
+                        sceneGroup=targetGroup;
                         startScene(sceneId,false);
                         break;
                     }
@@ -1345,13 +1343,13 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public void addEvent(int kind, int level, int flags, int state)
+    public void addEvent(int kind, int targetScene, int targetGroup, int key)
     {
         if (eventCount<7){
             eventSlots[eventCount].kind=(byte)kind;
-            eventSlots[eventCount].level=(byte)level;
-            eventSlots[eventCount].state=(byte)state;
-            eventSlots[eventCount].flags=(byte)flags;
+            eventSlots[eventCount].targetScene=(byte)targetScene;
+            eventSlots[eventCount].key=(byte)key;
+            eventSlots[eventCount].targetGroup=(byte)targetGroup;
             eventCount++;
         }
     }

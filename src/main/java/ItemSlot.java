@@ -1,11 +1,11 @@
 class ItemSlot {
     public byte kind;
-    public byte level;
-    public byte state;
+    public byte targetScene;
+    public byte key;
     public byte length;
     public byte[] ids;
     public char[] labels;
-    public byte flags;
+    public byte targetGroup;
 
     /**
      * A fresh slot holds up to four ids and labels.
@@ -21,10 +21,10 @@ class ItemSlot {
      */
     public ItemSlot(ItemSlot slot) {
         this.kind = slot.kind;
-        this.level = slot.level;
-        this.state = slot.state;
+        this.targetScene = slot.targetScene;
+        this.key = slot.key;
         this.length = slot.length;
-        this.flags = slot.flags;
+        this.targetGroup = slot.targetGroup;
         
         if (this.length > 0) {
             this.ids = new byte[this.length];
