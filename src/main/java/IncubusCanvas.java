@@ -26,8 +26,8 @@ public class IncubusCanvas extends Canvas implements CommandListener {
     int [][]cursorPoints = {{52,78},{46,75},{57,75}};
 
 	/**
-	 * The index of a value is the item sprite frame shown for a scene whose title is that chunk
-	 * number followed by "a". In group 0, title "34a" shows frame 2.
+	 * The index of a value is the item sprite frame shown for a scene whose picture is that chunk
+	 * number followed by "a". In group 0, picture "34a" shows frame 2.
 	 */
 	public static final int[] itemSlotsA = new int[]  { 36,31, 34,28, 17, 25,23,22};
 	public static final int[] itemSlotsB = new int[]  { 8,10, 15};
@@ -891,7 +891,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             activeEventCount=0;
 
             // mark scene related things to 0 structs
-            for (j=0;j<3;j++) textBlocks[j].kind=0;
+            for (j=0;j<3;j++) textBlocks[j].length=0;
             for (j=0;j<7;j++) {
                 eventSlots[j].kind=0;
                 eventSlots[j].targetScene=0;
@@ -912,8 +912,8 @@ public class IncubusCanvas extends Canvas implements CommandListener {
                 // add the textBlock
                 s=resourceLoader.readScriptText(sceneGroup,sceneNumber,0,j);
 
-                // add_choice_block
-                addChoice(resourceLoader.readScriptText(sceneGroup,sceneNumber,2,j),s);
+                // add_text_block
+                addTextBlock(resourceLoader.readScriptText(sceneGroup,sceneNumber,2,j),s);
 
             } // end of blockCount loop
 
@@ -944,12 +944,12 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             i = findReadyText();
             String path_start="resource:";
 
-            s=textBlocks[i].title;
+            s=textBlocks[i].picture;
 
             // handle the item chunks
-            if (textBlocks[i].title.endsWith("a"))
+            if (textBlocks[i].picture.endsWith("a"))
             {
-                j = Integer.parseInt(s.substring(0,textBlocks[i].title.length()-1));
+                j = Integer.parseInt(s.substring(0,textBlocks[i].picture.length()-1));
 
                 // The overlay is drawn on a separate mutable image, so sceneImage keeps only the
                 // raw chunk pixels.
@@ -1315,16 +1315,16 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public void addTextEntry(byte type, char tag)
+    public void addTextEntry(byte itemId, char tag)
     {
-        this.textBlocks[textCount].codes[textBlocks[textCount].kind] = type;
-        this.textBlocks[textCount].charBuffer[textBlocks[textCount].kind] = tag;
-        textBlocks[textCount].kind++;
+        this.textBlocks[textCount].ids[textBlocks[textCount].length] = itemId;
+        this.textBlocks[textCount].labels[textBlocks[textCount].length] = tag;
+        textBlocks[textCount].length++;
     }
 
-    public void addEventEntry(byte type, char tag)
+    public void addEventEntry(byte itemId, char tag)
     {
-        eventSlots[eventCount].ids[eventSlots[eventCount].length] = type;
+        eventSlots[eventCount].ids[eventSlots[eventCount].length] = itemId;
         eventSlots[eventCount].labels[eventSlots[eventCount].length] = tag;
         eventSlots[eventCount].length++;
     }
@@ -1332,11 +1332,11 @@ public class IncubusCanvas extends Canvas implements CommandListener {
     /**
      * At most three blocks per scene; further ones are ignored.
      */
-    public void addChoice(String title, String text)
+    public void addTextBlock(String picture, String text)
     {        
         // don't exceed max history
         if (textCount<3){
-            textBlocks[textCount].title = title;
+            textBlocks[textCount].picture = picture;
             if (text==null) textBlocks[textCount].text="";
             else textBlocks[textCount].text = text;
             this.textCount++;
@@ -1373,18 +1373,18 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         for (i=0;i<textCount;i++)
         {
             // choose if there are no events
-            if (textBlocks[i].kind==0) 
+            if (textBlocks[i].length==0) 
             {
                 i2=i;
                 break;
             }else {
                 // every condition must hold: 'A' needs the item, 'B' needs it missing
                 j=1;
-                for (int k=0;k<textBlocks[i].kind;k++){
+                for (int k=0;k<textBlocks[i].length;k++){
                     // A block is ready only if every condition holds: tag 'A' needs the item
                     // owned, tag 'B' needs it missing, and any other tag fails the block.
-                    if ((textBlocks[i].charBuffer[k]!='A'||!hasItem((textBlocks[i].codes[k])))&&
-                        (textBlocks[i].charBuffer[k]!='B'||hasItem((textBlocks[i].codes[k])))){
+                    if ((textBlocks[i].labels[k]!='A'||!hasItem(textBlocks[i].ids[k]))&&
+                        (textBlocks[i].labels[k]!='B'||hasItem(textBlocks[i].ids[k]))){
                         j=0;
                         break;
                     }

@@ -1,10 +1,10 @@
 /**
- * Sized for up to four codes and four characters; writers must keep counts within that.
+ * Sized for up to four ids and four labels; writers must keep counts within that.
  */
 class TextHolder {
-    public String title;
+    public String picture;
     public String text;
-    public byte kind;
-    public byte[] codes = new byte[4];
-    public char[] charBuffer = new char[4];
+    public byte length;
+    public byte[] ids = new byte[4];
+    public char[] labels = new char[4];
 }
