@@ -46,7 +46,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
     public Sprite  itemSprite;
     public TextHolder[] textBlocks;
     public ItemSlot[] eventSlots;
-    public byte[] pendingScenes;
+    public byte[] pendingItems;
     public byte textCount;
     public byte eventCount;
     public byte pendingCount;
@@ -87,7 +87,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
     public byte sceneGroup;
     public boolean soundOn = true;
     public char pendingMusic = ' ';
-    public Melody sceneMelody;
+    public Melody menuMelody;
     public Melody moveMelody;
     public Melody itemMelody;
 	public static int startScene = 0;
@@ -318,10 +318,10 @@ public class IncubusCanvas extends Canvas implements CommandListener {
 
         textBlocks = new TextHolder[3];
         eventSlots = new ItemSlot[7];
-        pendingScenes = new byte[2];
+        pendingItems = new byte[2];
         for (j=0;j<3;j++) textBlocks[j] = new TextHolder();
         for (j=0;j<7;j++) eventSlots[j] = new ItemSlot();
-        for (j=0;j<2;j++) pendingScenes[j] = -1;
+        for (j=0;j<2;j++) pendingItems[j] = -1;
         for (j=0;j<27;j++) inventory[j] = -1;
 
         System.gc();
@@ -368,15 +368,15 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         try{
             MelodyComposer composer = new MelodyComposer();
 
-            int[] scene = { 12, 13, 12, 13, 12, 13, 12,
+            int[] menu = { 12, 13, 12, 13, 12, 13, 12,
                             15, 16, 15, 16, 15, 16, 15 ,
                             18, 19, 18, 19, 18, 19, 18,
                             17, 18, 17, 18, 17, 18, 17,  };
 
             composer.setBPM(132);
-            for (i=0; i<scene.length;i++)
-                composer.appendNote(scene[i], 5);
-            sceneMelody=composer.getMelody();
+            for (i=0; i<menu.length;i++)
+                composer.appendNote(menu[i], 5);
+            menuMelody=composer.getMelody();
             composer.resetMelody();
 
             int[] move = {16, 15, 8, 7, 1, 0};
@@ -397,7 +397,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
 
             // garbage
             composer = null;
-            scene = null;
+            menu = null;
             move = null;
             item = null;
         }catch (Exception e) { }
@@ -822,7 +822,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
                 itemMelody.play();
             } else if (pendingMusic=='S')
             {
-                sceneMelody.play();
+                menuMelody.play();
             }
             pendingMusic=' ';
         }
@@ -833,7 +833,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
      * group before its scene data and chunks are used. If the scene fails to load, the game
      * returns to the main menu.
      */
-    public void startScene(int sceneNumber, boolean reloadMusic)
+    public void startScene(int sceneNumber, boolean reloadAssets)
     {
         String s="";
         int i, j,k;
@@ -850,13 +850,13 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             // pick the music cue
             if (soundOn) updateMusicCue();
 
-            if (reloadMusic) loadSceneAssets();
+            if (reloadAssets) loadSceneAssets();
 			
             // loads the scene data
             if (!resourceLoader.loadScene(sceneGroup,sceneId))
             {
                 // back to the main menu
-                for (j=0;j<2;j++) pendingScenes[j] = -1;
+                for (j=0;j<2;j++) pendingItems[j] = -1;
                 for (j=0;j<27;j++) inventory[j] = -1;
                 sceneGroup=0;
                 sceneId=0;
@@ -884,7 +884,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
                 pendingMusic='S';
                 return;
             }
-            // mark that no scenes are pending yet
+            // mark that no items are pending yet
             textCount=0;
             eventCount=0;
             pendingCount=0;
@@ -935,7 +935,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             if (sceneData.grantedItem!=-1) 
             {
                 // queue it for the inventory
-                queueScene(sceneData.grantedItem);
+                queueItem(sceneData.grantedItem);
             }
 
             // we have found a text block to display, time to draw the
@@ -1013,8 +1013,8 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             for (j=0; j<pendingCount;j++)
             {
                 // store the item id
-                if (pendingScenes[j]==-1) break;
-                markItemOwned(pendingScenes[j]);
+                if (pendingItems[j]==-1) break;
+                markItemOwned(pendingItems[j]);
             }
 
             // The game is saved on every scene entry.
@@ -1354,10 +1354,10 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public void queueScene(int flag)
+    public void queueItem(int itemId)
     {
         // queue the item to mark as owned
-        pendingScenes[pendingCount++]=(byte)flag;
+        pendingItems[pendingCount++]=(byte)itemId;
     }
 
     /**

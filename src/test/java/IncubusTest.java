@@ -104,7 +104,7 @@ public class IncubusTest {
     public void startLoadsResourcesAndShowsTheMainMenu() throws Exception {
         assertEquals('S', game.screenState);
         assertEquals(-1, game.sceneId);
-        assertTrue(game.fontSprite != null && game.sceneMelody != null);
+        assertTrue(game.fontSprite != null && game.menuMelody != null);
         assertTrue(commands().containsAll(asList("New Game", "Continue Game", "Help", "Exit", "Turn Sound Off")));
     }
 
