@@ -16,13 +16,13 @@ class ResourceLoader {
     public byte[] textBuffer = new byte[700];
 
     /**
-     * Skips len bytes, then fills the whole array; n is not read, and any I/O failure leaves the
+     * Skips offset bytes, then fills the whole array; n is not read, and any I/O failure leaves the
      * array partly filled without signalling.
      */
-    public void readResource(byte[] array,String url,int n,int len) {
+    public void readResource(byte[] array,String url,int n,int offset) {
         try {
         this.stream = Connector.openInputStream(url);
-        this.stream.skip(len);
+        this.stream.skip(offset);
         this.stream.read(array);
         this.stream.close();
         }catch(Exception ex){}
@@ -117,8 +117,7 @@ class ResourceLoader {
      * prefix and fail to null. Index picks the field within an '@'-separated record.
      */
     public String readScriptText(int id, int n, int mode, int index) {
-        int pos, pos1,length, offset, offset1, offset2, append;
-        append = 0;
+        int pos1,length, offset, offset1, offset2;
         String filename = "resource:";
         try {
             // The index table holds one 3-byte entry per record.
@@ -151,11 +150,9 @@ class ResourceLoader {
             this.stream = Connector.openInputStream(filename);
             this.stream.skip(offset);
             this.stream.read(this.header);
-            pos = append;
-            append++;
             // Each byte carries 7 bits, low first; for bytes 5, 1, 0 the offset is 5 + 128 = 133.
             // Bytes are signed, so each must stay below 128.
-            offset2 = this.header[pos] + (this.header[append++] << 7) + (this.header[append] << 14);
+            offset2 = this.header[0] + (this.header[1] << 7) + (this.header[2] << 14);
             // The record offset counts from the end of the index entry just read, not from the
             // file start.
             this.stream.skip(offset2);
@@ -171,7 +168,7 @@ class ResourceLoader {
             offset = 0;
             // remember the positions of the first two '@' separators
             for (; n < length; ++n) {
-                if ((char) textBuffer[n] == '@') {
+                if (textBuffer[n] == '@') {
                     switch (offset) {
                         case 0: {
                             offset1 = n;
@@ -238,8 +235,7 @@ class ResourceLoader {
     public boolean loadScene(int param,int offset){
         if(param == 6)
             return false;
-        int off, i,j;
-        off=0;
+        int i,j;
         String st = "resource:";
        try{
            offset=offset*3;
@@ -249,7 +245,7 @@ class ResourceLoader {
            this.stream.read(this.header);
            // Same signed 7-bit little-endian offset as in readScriptText, relative to the position
            // after the entry.
-           offset=this.header[off++]+ (this.header[off++]<<7)+(this.header[off]<<14);
+           offset=this.header[0]+ (this.header[1]<<7)+(this.header[2]<<14);
            this.stream.skip(offset);
            Incubus.canvas.sceneData.blockCount=(byte)this.stream.read();           
            // At most 3 text blocks of 4 entries fit; larger counts overflow the arrays and end
