@@ -1,7 +1,6 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -12,13 +11,13 @@ public class Incubus extends MIDlet {
     public RepaintTask task;
 
     public static class RepaintTask extends TimerTask {
-        private final Incubus outer;
+        private final Incubus midlet;
 
-        public RepaintTask(Incubus incubus) {
-            this.outer = incubus;
+        public RepaintTask(Incubus midlet) {
+            this.midlet = midlet;
         }
 
-        @Override  // java.util.TimerTask, java.lang.Runnable
+        @Override
         public void run() {
             // Runs on the timer thread every 30 ms; it reads the static canvas, so it must not be
             // scheduled before startApp assigns it.
@@ -31,11 +30,11 @@ public class Incubus extends MIDlet {
         this.task = new RepaintTask(this);
     }
 
-    @Override  // javax.microedition.midlet.MIDlet
+    @Override
     protected void pauseApp() {
     }
 
-    @Override  // javax.microedition.midlet.MIDlet
+    @Override
     protected void startApp() {
         // On a resume after pauseApp the canvas, its game and the scheduled repaint task carry on.
         if (this.display != null) return;
@@ -49,7 +48,7 @@ public class Incubus extends MIDlet {
         this.timer.schedule(this.task, 0L, 30L);
     }
 
-    @Override  // javax.microedition.midlet.MIDlet
+    @Override
     protected void destroyApp(boolean unconditional) {
         this.display.setCurrent(null);
         this.timer.cancel();
