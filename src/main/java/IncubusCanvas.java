@@ -277,13 +277,13 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             textImages[j] = new ExtendedImage(Image.createImage(96,8));
             // -25 sorts below every line index, so an empty slot always counts as the oldest in
             // the "find the oldest" scans.
-            textImageStates[j]=(byte)-25;
+            textImageStates[j]=-25;
         }
 
         // choices
         for (j=0;j<8;j++)
         {
-            choiceStates[j]=(byte)-25;
+            choiceStates[j]=-25;
             choiceImages[j] = new ExtendedImage(Image.createImage(96,8));
         }
 
@@ -291,7 +291,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         for (j=0;j<5;j++)
         {
             inventoryImages[j] = new ExtendedImage(Image.createImage(96,8));
-            inventoryStates[j]=(byte)-25;
+            inventoryStates[j]=-25;
         }
 
         System.gc();
@@ -727,7 +727,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             g.drawRect(1,0,97,79);
             if (textFinished) {
 
-                // draw the diamond cursor
+                // draw the square cursor
                 g.fillRect(50,76,4,4);
             } else {
                 // The cursor is drawn on 7 of every 15 paints while text remains below.
@@ -1464,7 +1464,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
      * c must be between 32 and 127.
      */
     int charWidth(char c){
-        return this.charWidths[(int)c-32];
+        return this.charWidths[c-32];
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         int i, j,k,m;
         for (i=0;i<count;i++)
         {
-            states[i]=(byte)-25;
+            states[i]=-25;
             images[i].clear((byte)0);
         }
 
@@ -1545,7 +1545,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             }
 
             // we have uploaded to the top
-            if (dir=='U' && states[k]==(byte)0)
+            if (dir=='U' && states[k]==0)
             {
                 isFinished = false;
                 return isFinished;
@@ -1584,15 +1584,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
      */
     public boolean isScrollDone(byte[] states, int count){
         int i;
-        int k=0;// index of oldest item
         int l=0;
-        char direction='D';
-
-        // find oldest item
-        for (i=1;i<count;i++)
-        {
-            if (states[i]<states[k]) k=i;
-        }
 
         // find newest item
         for (i=1;i<count;i++)
@@ -1601,7 +1593,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         }
 
         // reached the bottom
-        if (direction=='D' && states[l]==textLineCount-1 || states[l]==999)
+        if (states[l]==textLineCount-1 || states[l]==999)
         {
             return true;
         }
@@ -1628,7 +1620,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
      */
     public void splitTextLines(String fullText){
         int k=0;
-        int m=0, j=fullText.length()-1;
+        int m=0;
 
         // each line ends with '#'
         m=fullText.indexOf('#',k);
