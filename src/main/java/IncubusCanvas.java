@@ -68,8 +68,8 @@ public class IncubusCanvas extends Canvas implements CommandListener {
     public byte[] inventory;
     public ExtendedImage[] textImages;
     public byte[] textImageStates;
-    public ExtendedImage[] choiceImages;
-    public byte[] choiceStates;
+    public ExtendedImage[] helpImages;
+    public byte[] helpStates;
     public ExtendedImage[] inventoryImages;
     public byte[] inventoryStates;
     byte[] eventOrder;
@@ -240,8 +240,8 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         // text
         textImages = new ExtendedImage[3];// 3 lines tall
         textImageStates = new byte[3];
-        choiceImages = new ExtendedImage[8];// 8 choices to chose from
-        choiceStates = new byte[8];
+        helpImages = new ExtendedImage[8];// 8 lines of help text
+        helpStates = new byte[8];
 
         // inventory 
         inventoryImages = new ExtendedImage[5];// 5 tall
@@ -283,8 +283,8 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         // choices
         for (j=0;j<8;j++)
         {
-            choiceStates[j]=-25;
-            choiceImages[j] = new ExtendedImage(Image.createImage(96,8));
+            helpStates[j]=-25;
+            helpImages[j] = new ExtendedImage(Image.createImage(96,8));
         }
 
         // inventory 
@@ -549,7 +549,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             clearTextLines();
             splitTextLines("Incubus swoops you#into a fascinating#adventure! At the#bottom of each#screen, choices of#actions are available#to you, press the#key that matches the#action you want to#perform.#");
             splitTextLines("Exit: Press key 3#");
-            refreshChoiceImages(choiceImages,choiceStates,8);
+            refreshChoiceImages(helpImages,helpStates,8);
         } else if (label=="Exit") {
             saveGame();
             midlet.destroyApp(false);
@@ -740,10 +740,10 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         } else if (screenState=='H') {
             switch (keyCode) {
                 case 0xFFFFFFC4 : // key down
-                    scrollImages(choiceImages,choiceStates,'D',8);
+                    scrollImages(helpImages,helpStates,'D',8);
                     break;
                 case 0xFFFFFFC5 : // key up
-                    scrollImages(choiceImages,choiceStates,'U',8);
+                    scrollImages(helpImages,helpStates,'U',8);
                     break;
             }
 
@@ -751,7 +751,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             l=0;
             for (i=1;i<8;i++)
             {
-                if (choiceStates[i]<choiceStates[l])
+                if (helpStates[i]<helpStates[l])
                     l=i;
             }
 
@@ -759,7 +759,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             j=2;
             for (i=0;i<8;i++)
             {
-                choiceImages[l].blitToScreen(2,j);
+                helpImages[l].blitToScreen(2,j);
                 j+=10;
                 if (l==7) l=0;
                 else l++;
