@@ -1413,7 +1413,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
         {
             if (eventSlots[j].length==0)
             {
-                // no flags, trigger the option
+                // no conditions, trigger the option
                 eventOrder[activeEventCount++] = (byte)j;
                 continue;
             }
