@@ -280,7 +280,7 @@ public class IncubusCanvas extends Canvas implements CommandListener {
             textImageStates[j]=-25;
         }
 
-        // choices
+        // help
         for (j=0;j<8;j++)
         {
             helpStates[j]=-25;
